@@ -10,6 +10,10 @@
 #include <stddef.h>
 #include <sqlite3.h>
 
+/* A Java boolean parameter. Only its low byte is defined: JNA may leave the rest of the register
+ * as it found it. */
+typedef uint8_t c42_bool;
+
 enum { LOG_ERROR = 1, LOG_WARN = 2, LOG_INFO = 3, LOG_DEBUG = 4 };
 enum {
     ERR_NOT_AVAILABLE = 1, ERR_STMT_PREPARE = 2, ERR_STMT_EXECUTE = 3, ERR_NOT_IMPLEMENTED = 4,

@@ -59,12 +59,12 @@ static err_t *count(c42_eventstore *es, c42_query *q, int64_t *out) {
     return err;
 }
 
-err_t *c42_eventstore_insert_event(c42_eventstore *es, c42_row *event, int replace) {
+err_t *c42_eventstore_insert_event(c42_eventstore *es, c42_row *event, c42_bool replace) {
     return c42_insert_row(es, event, replace);
 }
 
 err_t *c42_eventstore_insert_events(c42_eventstore *es, c42_row **events, int64_t n, c42_failed_eventstore_op **failed,
-                                    int64_t *nfailed, int replace) {
+                                    int64_t *nfailed, c42_bool replace) {
     return c42_insert_rows(es, events, n, failed, nfailed, replace);
 }
 
@@ -331,7 +331,7 @@ err_t *c42_eventstore_record_fulfillment_attempt(c42_eventstore *es, int64_t pla
 
 err_t *c42_eventstore_get_events_for_fulfillment(c42_eventstore *es, int64_t plan_uid, int64_t max_results,
                                                  const int64_t *excluded, int64_t nexcluded, const int64_t *before_ts,
-                                                 int include_permanently_unfulfillable, int64_t now, c42_row ***out,
+                                                 c42_bool include_permanently_unfulfillable, int64_t now, c42_row ***out,
                                                  int64_t **delays, int64_t *n) {
     c42_query q = {0};
     select_plan(&q, plan_uid);

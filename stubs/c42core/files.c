@@ -79,7 +79,7 @@ void c42_destroy_efis_array(c42_row **efis, int64_t n) {
 
 /* Archive file versions */
 
-err_t *c42_eventstore_put_afv(c42_eventstore *es, c42_row *afv, int replace) {
+err_t *c42_eventstore_put_afv(c42_eventstore *es, c42_row *afv, c42_bool replace) {
     return c42_insert_row(es, afv, replace);
 }
 
@@ -122,12 +122,12 @@ static err_t *fsfvs_where(c42_eventstore *es, c42_query *q, c42_row ***out, int6
     return c42_select_rows(es, &c42_fsfvs_table, q, out, n);
 }
 
-err_t *c42_eventstore_insert_fsfv(c42_eventstore *es, c42_row *fsfv, int replace) {
+err_t *c42_eventstore_insert_fsfv(c42_eventstore *es, c42_row *fsfv, c42_bool replace) {
     return c42_insert_row(es, fsfv, replace);
 }
 
 err_t *c42_eventstore_insert_fsfvs(c42_eventstore *es, c42_row **fsfvs, int64_t n, c42_failed_eventstore_op **failed,
-                                   int64_t *nfailed, int replace) {
+                                   int64_t *nfailed, c42_bool replace) {
     return c42_insert_rows(es, fsfvs, n, failed, nfailed, replace);
 }
 

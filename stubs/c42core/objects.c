@@ -97,7 +97,7 @@ static void set_fixed(c42_row *r, int i, const void *p) {
 
 #define SET_L(name) void c42_event_set_##name(c42_row *r, int64_t x) { c42_row_set_int(r, EV_##name, x); }
 #define SET_I(name) void c42_event_set_##name(c42_row *r, int32_t x) { c42_row_set_int(r, EV_##name, x); }
-#define SET_B(name) void c42_event_set_##name(c42_row *r, int x) { c42_row_set_int(r, EV_##name, x != 0); }
+#define SET_B(name) void c42_event_set_##name(c42_row *r, c42_bool x) { c42_row_set_int(r, EV_##name, x != 0); }
 #define SET_S(name) void c42_event_set_##name(c42_row *r, const char *x) { set_text(r, EV_##name, x); }
 #define SET_F(name) void c42_event_set_##name(c42_row *r, const unsigned char *x) { set_fixed(r, EV_##name, x); }
 #define SET_P(name) \
@@ -191,9 +191,9 @@ void c42_afv_destroy(c42_row *r) {
     c42_row_free(r);
 }
 
-c42_row *c42_fsfv_create(int64_t plan_uid, const unsigned char *file_id, int32_t file_type, int implicitly_created,
+c42_row *c42_fsfv_create(int64_t plan_uid, const unsigned char *file_id, int32_t file_type, c42_bool implicitly_created,
                          int64_t last_modified_ts, int64_t last_modified_local_ts, int64_t num_bytes, const char *path,
-                         const unsigned char *checksum, int is_owner, int deleted_on_disk,
+                         const unsigned char *checksum, c42_bool is_owner, c42_bool deleted_on_disk,
                          const unsigned char *parent_file_id, int64_t version_ts, const void *vvec,
                          const char *user_uid, int32_t sync_state) {
     c42_row *r = c42_row_new(&c42_fsfvs_table);
@@ -300,12 +300,12 @@ void c42_event_criteria_set_event_classes(c42_event_criteria *c, const int32_t *
     c->has_classes = 1;
 }
 
-void c42_event_criteria_set_published(c42_event_criteria *c, int published) {
+void c42_event_criteria_set_published(c42_event_criteria *c, c42_bool published) {
     c->published = published != 0;
     c->has_published = 1;
 }
 
-void c42_event_criteria_set_fulfilled(c42_event_criteria *c, int fulfilled) {
+void c42_event_criteria_set_fulfilled(c42_event_criteria *c, c42_bool fulfilled) {
     c->fulfilled = fulfilled != 0;
     c->has_fulfilled = 1;
 }
@@ -341,7 +341,7 @@ void c42_fsfv_criteria_set_checksum(c42_fsfv_criteria *c, const unsigned char *c
     c->has_checksum = 1;
 }
 
-void c42_fsfv_criteria_set_deleted_on_disk(c42_fsfv_criteria *c, int deleted) {
+void c42_fsfv_criteria_set_deleted_on_disk(c42_fsfv_criteria *c, c42_bool deleted) {
     c->deleted = deleted != 0;
     c->has_deleted = 1;
 }

@@ -30,7 +30,7 @@ NOTHING(c42_quickshare_policy_criteria_set_max_policy_creation_ts, void *c, int6
 NOTHING(c42_quickshare_policy_criteria_set_quickshare_creator_uid, void *c, const char *x)
 NOTHING(c42_quickshare_policy_criteria_set_min_quickshare_creation_ts, void *c, int64_t x)
 NOTHING(c42_quickshare_policy_criteria_set_max_quickshare_creation_ts, void *c, int64_t x)
-NOTHING(c42_quickshare_policy_criteria_set_include_old_versions, void *c, int x)
+NOTHING(c42_quickshare_policy_criteria_set_include_old_versions, void *c, c42_bool x)
 NOTHING(c42_quickshare_policy_criteria_set_file_ids, void *c, const void *ids, int64_t n)
 NOTHING(c42_quickshare_policy_criteria_set_max_results, void *c, int64_t x)
 NOTHING(c42_quickshare_policy_criteria_set_offset, void *c, int64_t x)

@@ -152,12 +152,12 @@ c42_rabin *c42_rabin_create_file_blocker(void) {
     return rabin_create(65536, 48);
 }
 
-c42_rabin *c42_rabin_create_event_blocker(int generate_checksum) {
+c42_rabin *c42_rabin_create_event_blocker(c42_bool generate_checksum) {
     (void) generate_checksum;
     return rabin_create(8192, 48);
 }
 
-c42_rabin *c42_rabin_create_event_blocker_with_test_params(int generate_checksum, uint64_t avg, uint64_t window) {
+c42_rabin *c42_rabin_create_event_blocker_with_test_params(c42_bool generate_checksum, uint64_t avg, uint64_t window) {
     (void) generate_checksum;
     return rabin_create(avg, window);
 }
