@@ -134,7 +134,7 @@ void q_int(c42_query *q, int64_t x);
 void q_opt(c42_query *q, const int32_t *x);
 void q_text(c42_query *q, const char *s);
 void q_blob(c42_query *q, const void *p, int len);
-void q_ints(c42_query *q, const int32_t *xs, int64_t n);
+void q_list(c42_query *q, char kind, const void *xs, int64_t n);
 void q_cols(c42_query *q, const c42_table *t);
 void q_select(c42_query *q, const c42_table *t);
 void q_free(c42_query *q);

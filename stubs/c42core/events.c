@@ -80,12 +80,9 @@ err_t *c42_eventstore_get_events_by_id(c42_eventstore *es, int64_t plan_uid, con
                                        c42_row ***out, int64_t *nout) {
     c42_query q = {0};
     select_plan(&q, plan_uid);
-    q_sql(&q, " AND event_uid IN (");
-    for (int64_t i = 0; i < n; i++) {
-        q_sql(&q, i ? ", ?" : "?");
-        q_int(&q, uids[i]);
-    }
-    q_sql(&q, ") ORDER BY event_uid");
+    q_sql(&q, " AND event_uid IN ");
+    q_list(&q, 'l', uids, n);
+    q_sql(&q, " ORDER BY event_uid");
     return events_where(es, &q, out, nout);
 }
 
@@ -101,7 +98,7 @@ err_t *c42_eventstore_get_event_count_by_type(c42_eventstore *es, int64_t plan_u
     c42_query q = {0};
     q_sql(&q, "SELECT COUNT(*) FROM events WHERE plan_uid = ? AND event_type IN ");
     q_int(&q, plan_uid);
-    q_ints(&q, types, n);
+    q_list(&q, 'i', types, n);
     return count(es, &q, out);
 }
 
@@ -147,11 +144,11 @@ static void criteria_query(c42_query *q, const c42_event_criteria *c) {
     }
     if (c->has_types) {
         q_sql(q, " AND event_type IN ");
-        q_ints(q, c->types, c->ntypes);
+        q_list(q, 'i', c->types, c->ntypes);
     }
     if (c->has_classes) {
         q_sql(q, " AND " EVENT_CLASS " IN ");
-        q_ints(q, c->classes, c->nclasses);
+        q_list(q, 'i', c->classes, c->nclasses);
     }
     if (c->has_fulfilled) {
         q_sql(q, c->fulfilled ? " AND fulfilled_ts IS NOT NULL" : " AND fulfilled_ts IS NULL");
@@ -224,12 +221,9 @@ err_t *c42_eventstore_get_canonical_events_by_file_ids(c42_eventstore *es, int64
                                                        int64_t nids, c42_row ***out, int64_t *n) {
     c42_query q = {0};
     select_plan(&q, plan_uid);
-    q_sql(&q, " AND " FILE_EVENT " AND " CANONICAL " AND file_id IN (");
-    for (int64_t i = 0; i < nids; i++) {
-        q_sql(&q, i ? ", ?" : "?");
-        q_blob(&q, ids + 16 * i, 16);
-    }
-    q_sql(&q, ") ORDER BY event_uid");
+    q_sql(&q, " AND " FILE_EVENT " AND " CANONICAL " AND file_id IN ");
+    q_list(&q, 'b', ids, nids);
+    q_sql(&q, " ORDER BY event_uid");
     return events_where(es, &q, out, n);
 }
 
@@ -281,7 +275,7 @@ err_t *c42_eventstore_get_detection_events_in_range(c42_eventstore *es, int64_t 
     c42_query q = {0};
     select_plan(&q, plan_uid);
     q_sql(&q, " AND (" DETECTION_EVENT " OR event_type IN ");
-    q_ints(&q, types, ntypes);
+    q_list(&q, 'i', types, ntypes);
     q_sql(&q, ") AND event_uid <= ?");
     q_int(&q, end_uid);
     if (start_ts) {
@@ -335,12 +329,8 @@ err_t *c42_eventstore_get_events_for_fulfillment(c42_eventstore *es, int64_t pla
                                                  int64_t **delays, int64_t *n) {
     c42_query q = {0};
     select_plan(&q, plan_uid);
-    q_sql(&q, " AND fulfilled_ts IS NULL AND event_uid NOT IN (");
-    for (int64_t i = 0; i < nexcluded; i++) {
-        q_sql(&q, i ? ", ?" : "?");
-        q_int(&q, excluded[i]);
-    }
-    q_sql(&q, ")");
+    q_sql(&q, " AND fulfilled_ts IS NULL AND event_uid NOT IN ");
+    q_list(&q, 'l', excluded, nexcluded);
     if (before_ts) {
         q_sql(&q, " AND (next_attempt_ts IS NULL OR next_attempt_ts <= ?)");
         q_int(&q, *before_ts);
@@ -447,7 +437,7 @@ err_t *c42_eventstore_update_unfulfillable_reason_bulk(c42_eventstore *es, int64
     q_sql(&q, "UPDATE events SET unfulfillable_reason = ? WHERE plan_uid = ? AND unfulfillable_reason IN ");
     q_opt(&q, new_reason);
     q_int(&q, plan_uid);
-    q_ints(&q, reasons, n);
+    q_list(&q, 'i', reasons, n);
     return update(es, &q);
 }
 

@@ -19,13 +19,9 @@ static void select_key(c42_query *q, const c42_table *t, int64_t plan_uid, const
 
 static void select_keys(c42_query *q, const c42_table *t, int64_t plan_uid, const unsigned char *ids, int64_t n) {
     q_select(q, t);
-    q_sql(q, "WHERE plan_uid = ? AND file_id IN (");
+    q_sql(q, "WHERE plan_uid = ? AND file_id IN ");
     q_int(q, plan_uid);
-    for (int64_t i = 0; i < n; i++) {
-        q_sql(q, i ? ", ?" : "?");
-        q_blob(q, ids + 16 * i, 16);
-    }
-    q_sql(q, ")");
+    q_list(q, 'b', ids, n);
 }
 
 static err_t *delete_key(c42_eventstore *es, const char *table, int64_t plan_uid, const unsigned char *file_id) {

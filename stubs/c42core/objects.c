@@ -253,22 +253,23 @@ void c42_event_criteria_destroy(c42_event_criteria *c) {
     free(c);
 }
 
-#define CRIT_SET(name, field, flag) \
-    void c42_event_criteria_set_##name(c42_event_criteria *c, int64_t x) { c->field = x; c->flag = 1; }
-CRIT_SET(plan_uid, plan_uid, has_plan_uid)
-CRIT_SET(min_timestamp, min_ts, has_min_ts)
-CRIT_SET(max_timestamp, max_ts, has_max_ts)
-CRIT_SET(min_id, min_id, has_min_id)
-CRIT_SET(max_id, max_id, has_max_id)
-CRIT_SET(min_file_last_modified_ts, min_lm, has_min_lm)
-CRIT_SET(max_file_last_modified_ts, max_lm, has_max_lm)
-CRIT_SET(max_results, max_results, has_max_results)
-CRIT_SET(offset, offset, has_offset)
-
-void c42_event_criteria_set_file_id(c42_event_criteria *c, const unsigned char *file_id) {
-    memcpy(c->file_id, file_id, 16);
-    c->has_file_id = 1;
-}
+#define SET_VAL(type, name, T, field) \
+    void c42_##type##_set_##name(c42_##type *c, T x) { c->field = x; c->has_##field = 1; }
+#define SET_BYTES(type, name, len) \
+    void c42_##type##_set_##name(c42_##type *c, const unsigned char *x) { memcpy(c->name, x, len); c->has_##name = 1; }
+SET_VAL(event_criteria, plan_uid, int64_t, plan_uid)
+SET_VAL(event_criteria, min_timestamp, int64_t, min_ts)
+SET_VAL(event_criteria, max_timestamp, int64_t, max_ts)
+SET_VAL(event_criteria, min_id, int64_t, min_id)
+SET_VAL(event_criteria, max_id, int64_t, max_id)
+SET_VAL(event_criteria, min_file_last_modified_ts, int64_t, min_lm)
+SET_VAL(event_criteria, max_file_last_modified_ts, int64_t, max_lm)
+SET_VAL(event_criteria, max_results, int64_t, max_results)
+SET_VAL(event_criteria, offset, int64_t, offset)
+SET_VAL(event_criteria, published, c42_bool, published)
+SET_VAL(event_criteria, fulfilled, c42_bool, fulfilled)
+SET_VAL(event_criteria, order, int32_t, order)
+SET_BYTES(event_criteria, file_id, 16)
 
 static void replace_text(char **field, const char *s) {
     free(*field);
@@ -300,21 +301,6 @@ void c42_event_criteria_set_event_classes(c42_event_criteria *c, const int32_t *
     c->has_classes = 1;
 }
 
-void c42_event_criteria_set_published(c42_event_criteria *c, c42_bool published) {
-    c->published = published != 0;
-    c->has_published = 1;
-}
-
-void c42_event_criteria_set_fulfilled(c42_event_criteria *c, c42_bool fulfilled) {
-    c->fulfilled = fulfilled != 0;
-    c->has_fulfilled = 1;
-}
-
-void c42_event_criteria_set_order(c42_event_criteria *c, int32_t order) {
-    c->order = order;
-    c->has_order = 1;
-}
-
 /* File system file version criteria and snapshots */
 
 c42_fsfv_criteria *c42_fsfv_criteria_create(void) {
@@ -326,38 +312,15 @@ void c42_fsfv_criteria_destroy(c42_fsfv_criteria *c) {
     free(c);
 }
 
-void c42_fsfv_criteria_set_plan_uid(c42_fsfv_criteria *c, int64_t plan_uid) {
-    c->plan_uid = plan_uid;
-    c->has_plan_uid = 1;
-}
-
-void c42_fsfv_criteria_set_file_id(c42_fsfv_criteria *c, const unsigned char *file_id) {
-    memcpy(c->file_id, file_id, 16);
-    c->has_file_id = 1;
-}
-
-void c42_fsfv_criteria_set_checksum(c42_fsfv_criteria *c, const unsigned char *checksum) {
-    memcpy(c->checksum, checksum, 32);
-    c->has_checksum = 1;
-}
-
-void c42_fsfv_criteria_set_deleted_on_disk(c42_fsfv_criteria *c, c42_bool deleted) {
-    c->deleted = deleted != 0;
-    c->has_deleted = 1;
-}
+SET_VAL(fsfv_criteria, plan_uid, int64_t, plan_uid)
+SET_VAL(fsfv_criteria, max_results, int64_t, max_results)
+SET_VAL(fsfv_criteria, offset, int64_t, offset)
+SET_VAL(fsfv_criteria, deleted_on_disk, c42_bool, deleted)
+SET_BYTES(fsfv_criteria, file_id, 16)
+SET_BYTES(fsfv_criteria, checksum, 32)
 
 void c42_fsfv_criteria_set_where(c42_fsfv_criteria *c, const char *where) {
     replace_text(&c->where, where);
-}
-
-void c42_fsfv_criteria_set_max_results(c42_fsfv_criteria *c, int64_t max_results) {
-    c->max_results = max_results;
-    c->has_max_results = 1;
-}
-
-void c42_fsfv_criteria_set_offset(c42_fsfv_criteria *c, int64_t offset) {
-    c->offset = offset;
-    c->has_offset = 1;
 }
 
 c42_fsfv_snapshot *c42_fsfv_snapshot_create(void) {
@@ -368,12 +331,5 @@ void c42_fsfv_snapshot_destroy(c42_fsfv_snapshot *s) {
     free(s);
 }
 
-void c42_fsfv_snapshot_set_num_bytes(c42_fsfv_snapshot *s, int64_t num_bytes) {
-    s->num_bytes = num_bytes;
-    s->has_num_bytes = 1;
-}
-
-void c42_fsfv_snapshot_set_checksum(c42_fsfv_snapshot *s, const unsigned char *checksum) {
-    memcpy(s->checksum, checksum, 32);
-    s->has_checksum = 1;
-}
+SET_VAL(fsfv_snapshot, num_bytes, int64_t, num_bytes)
+SET_BYTES(fsfv_snapshot, checksum, 32)

@@ -57,12 +57,18 @@ void q_blob(c42_query *q, const void *p, int len) {
     q_arg(q, 3, 0, p, len);
 }
 
-/* Appends "(?, ?, ...)" for a list of ints. */
-void q_ints(c42_query *q, const int32_t *xs, int64_t n) {
+/* Appends "(?, ?, ...)" for n values: int32 ('i'), int64 ('l') or 16-byte ids ('b'). */
+void q_list(c42_query *q, char kind, const void *xs, int64_t n) {
     q_sql(q, "(");
     for (int64_t i = 0; i < n; i++) {
         q_sql(q, i ? ", ?" : "?");
-        q_int(q, xs[i]);
+        if (kind == 'i') {
+            q_int(q, ((const int32_t *) xs)[i]);
+        } else if (kind == 'l') {
+            q_int(q, ((const int64_t *) xs)[i]);
+        } else {
+            q_blob(q, (const unsigned char *) xs + 16 * i, 16);
+        }
     }
     q_sql(q, ")");
 }
