@@ -189,22 +189,24 @@ err_t *c42_eventstore_get_events_for_file(c42_eventstore *es, int64_t plan_uid, 
     return events_where(es, &q, out, n);
 }
 
-err_t *c42_eventstore_get_canonical_event_by_file_id(c42_eventstore *es, int64_t plan_uid, const unsigned char *file_id,
-                                                     c42_row **out) {
+/* The file's first file event in the given order. */
+static err_t *first_file_event(c42_eventstore *es, int64_t plan_uid, const unsigned char *file_id, const char *order,
+                               c42_row **out) {
     c42_query q = {0};
     select_plan(&q, plan_uid);
-    q_sql(&q, " AND file_id = ? AND " FILE_EVENT " ORDER BY event_uid DESC");
+    q_sql(&q, " AND file_id = ? AND " FILE_EVENT " ORDER BY %s", order);
     q_blob(&q, file_id, 16);
     return c42_select_one(es, &c42_events_table, &q, out);
 }
 
+err_t *c42_eventstore_get_canonical_event_by_file_id(c42_eventstore *es, int64_t plan_uid, const unsigned char *file_id,
+                                                     c42_row **out) {
+    return first_file_event(es, plan_uid, file_id, "event_uid DESC", out);
+}
+
 err_t *c42_eventstore_get_latest_file_event(c42_eventstore *es, int64_t plan_uid, const unsigned char *file_id,
                                             c42_row **out) {
-    c42_query q = {0};
-    select_plan(&q, plan_uid);
-    q_sql(&q, " AND file_id = ? AND " FILE_EVENT " ORDER BY event_ts DESC, event_uid DESC");
-    q_blob(&q, file_id, 16);
-    return c42_select_one(es, &c42_events_table, &q, out);
+    return first_file_event(es, plan_uid, file_id, "event_ts DESC, event_uid DESC", out);
 }
 
 err_t *c42_eventstore_get_canonical_file_events(c42_eventstore *es, int64_t plan_uid, int64_t start, int64_t max_results,
