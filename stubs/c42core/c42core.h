@@ -140,6 +140,7 @@ void q_select(c42_query *q, const c42_table *t);
 void q_free(c42_query *q);
 
 c42_eventstore_error *c42_exec(c42_eventstore *es, c42_query *q, int *changes);
+c42_eventstore_error *c42_write(c42_eventstore *es, c42_query *q, int *changes);
 c42_eventstore_error *c42_exec_sql(c42_eventstore *es, const char *sql);
 c42_eventstore_error *c42_select_rows(c42_eventstore *es, const c42_table *t, c42_query *q, c42_row ***out, int64_t *n);
 c42_eventstore_error *c42_select_one(c42_eventstore *es, const c42_table *t, c42_query *q, c42_row **out);

@@ -27,28 +27,15 @@ static void select_plan(c42_query *q, int64_t plan_uid) {
 
 /* Runs a write that names one event, and fails with NotAvailable when it matched none. */
 static err_t *update_one(c42_eventstore *es, c42_query *q, int64_t plan_uid, int64_t event_uid) {
-    err_t *err = c42_readonly_check(es);
-    if (err) {
-        q_free(q);
-        return err;
-    }
+    err_t *err;
     int changes = 0;
     q_sql(q, " WHERE plan_uid = ? AND event_uid = ?");
     q_int(q, plan_uid);
     q_int(q, event_uid);
-    if ((err = c42_exec(es, q, &changes)) == NULL && changes == 0) {
+    if ((err = c42_write(es, q, &changes)) == NULL && changes == 0) {
         err = c42_error(ERR_NOT_AVAILABLE, "no event %lld in plan %lld", (long long) event_uid, (long long) plan_uid);
     }
     return err;
-}
-
-static err_t *update(c42_eventstore *es, c42_query *q) {
-    err_t *err = c42_readonly_check(es);
-    if (err) {
-        q_free(q);
-        return err;
-    }
-    return c42_exec(es, q, NULL);
 }
 
 static err_t *count(c42_eventstore *es, c42_query *q, int64_t *out) {
@@ -372,7 +359,7 @@ err_t *c42_eventstore_mark_event_and_older_fulfilled(c42_eventstore *es, int64_t
     q_int(&q, plan_uid);
     q_blob(&q, file_id, 16);
     q_int(&q, event_uid);
-    return update(es, &q);
+    return c42_write(es, &q, NULL);
 }
 
 static err_t *unfulfill(c42_eventstore *es, int64_t plan_uid, const unsigned char *file_id, const char *which) {
@@ -383,7 +370,7 @@ static err_t *unfulfill(c42_eventstore *es, int64_t plan_uid, const unsigned cha
     if (file_id) {
         q_blob(&q, file_id, 16);
     }
-    return update(es, &q);
+    return c42_write(es, &q, NULL);
 }
 
 err_t *c42_eventstore_mark_canonical_file_event_unfulfilled(c42_eventstore *es, int64_t plan_uid, const unsigned char *file_id) {
@@ -421,7 +408,7 @@ err_t *c42_eventstore_reset_all_fulfillment_info(c42_eventstore *es, int64_t pla
     q_sql(&q, "UPDATE events SET fulfilled_ts = NULL, first_attempt_ts = NULL, last_attempt_ts = NULL,"
               " num_attempts = NULL, next_attempt_ts = NULL WHERE plan_uid = ?");
     q_int(&q, plan_uid);
-    return update(es, &q);
+    return c42_write(es, &q, NULL);
 }
 
 /* Unfulfillable reasons */
@@ -440,7 +427,7 @@ err_t *c42_eventstore_update_unfulfillable_reason_bulk(c42_eventstore *es, int64
     q_opt(&q, new_reason);
     q_int(&q, plan_uid);
     q_list(&q, 'i', reasons, n);
-    return update(es, &q);
+    return c42_write(es, &q, NULL);
 }
 
 err_t *c42_eventstore_update_unfulfillable_reason_for_single_file(c42_eventstore *es, int64_t plan_uid,
@@ -452,7 +439,7 @@ err_t *c42_eventstore_update_unfulfillable_reason_for_single_file(c42_eventstore
     q_int(&q, plan_uid);
     q_blob(&q, file_id, 16);
     q_opt(&q, old_reason);
-    return update(es, &q);
+    return c42_write(es, &q, NULL);
 }
 
 err_t *c42_eventstore_update_unfulfillable_reason_for_file_tree(c42_eventstore *es, int64_t plan_uid, const char *prefix,
@@ -465,5 +452,5 @@ err_t *c42_eventstore_update_unfulfillable_reason_for_file_tree(c42_eventstore *
     q_text(&q, prefix);
     q_text(&q, prefix);
     q_opt(&q, old_reason);
-    return update(es, &q);
+    return c42_write(es, &q, NULL);
 }

@@ -25,15 +25,11 @@ static void select_keys(c42_query *q, const c42_table *t, int64_t plan_uid, cons
 }
 
 static err_t *delete_key(c42_eventstore *es, const char *table, int64_t plan_uid, const unsigned char *file_id) {
-    err_t *err = c42_readonly_check(es);
-    if (err) {
-        return err;
-    }
     c42_query q = {0};
     q_sql(&q, "DELETE FROM %s WHERE plan_uid = ? AND file_id = ?", table);
     q_int(&q, plan_uid);
     q_blob(&q, file_id, 16);
-    return c42_exec(es, &q, NULL);
+    return c42_write(es, &q, NULL);
 }
 
 static void destroy_rows(c42_row **rows, int64_t n) {
@@ -221,15 +217,12 @@ err_t *c42_eventstore_update_fsfv_if_matches_snapshot(c42_eventstore *es, c42_ro
 err_t *c42_eventstore_update_fsfv_sync_state(c42_eventstore *es, int64_t plan_uid, const unsigned char *file_id,
                                              int32_t sync_state, int32_t *updated) {
     int changes = 0;
-    err_t *err = c42_readonly_check(es);
-    if (!err) {
-        c42_query q = {0};
-        q_sql(&q, "UPDATE fsfvs SET sync_state = ? WHERE plan_uid = ? AND file_id = ?");
-        q_int(&q, sync_state);
-        q_int(&q, plan_uid);
-        q_blob(&q, file_id, 16);
-        err = c42_exec(es, &q, &changes);
-    }
+    c42_query q = {0};
+    q_sql(&q, "UPDATE fsfvs SET sync_state = ? WHERE plan_uid = ? AND file_id = ?");
+    q_int(&q, sync_state);
+    q_int(&q, plan_uid);
+    q_blob(&q, file_id, 16);
+    err_t *err = c42_write(es, &q, &changes);
     *updated = changes > 0;
     return err;
 }
@@ -239,16 +232,12 @@ err_t *c42_eventstore_delete_fsfv(c42_eventstore *es, int64_t plan_uid, const un
 }
 
 err_t *c42_eventstore_delete_fsfvs_for_file_tree(c42_eventstore *es, int64_t plan_uid, const char *prefix) {
-    err_t *err = c42_readonly_check(es);
-    if (err) {
-        return err;
-    }
     c42_query q = {0};
     q_sql(&q, "DELETE FROM fsfvs WHERE plan_uid = ? AND substr(path, 1, length(?)) = ?");
     q_int(&q, plan_uid);
     q_text(&q, prefix);
     q_text(&q, prefix);
-    return c42_exec(es, &q, NULL);
+    return c42_write(es, &q, NULL);
 }
 
 void c42_destroy_fsfvs_array(c42_row **fsfvs, int64_t n) {

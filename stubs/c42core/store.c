@@ -227,11 +227,17 @@ c42_eventstore_error *c42_readonly_check(c42_eventstore *es) {
     return NULL;
 }
 
-c42_eventstore_error *c42_insert_row(c42_eventstore *es, c42_row *r, int replace) {
+/* Runs a statement that writes; a read-only store refuses it. */
+c42_eventstore_error *c42_write(c42_eventstore *es, c42_query *q, int *changes) {
     c42_eventstore_error *err = c42_readonly_check(es);
     if (err) {
+        q_free(q);
         return err;
     }
+    return c42_exec(es, q, changes);
+}
+
+c42_eventstore_error *c42_insert_row(c42_eventstore *es, c42_row *r, int replace) {
     const c42_table *t = r->t;
     c42_query q = {0};
     q_sql(&q, "INSERT%s INTO %s (", replace ? " OR REPLACE" : "", t->name);
@@ -252,7 +258,7 @@ c42_eventstore_error *c42_insert_row(c42_eventstore *es, c42_row *r, int replace
         }
     }
     q_sql(&q, ")");
-    return c42_exec(es, &q, NULL);
+    return c42_write(es, &q, NULL);
 }
 
 /* Inserts each row in one transaction; the rows that fail are reported by their index. */
