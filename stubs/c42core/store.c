@@ -94,12 +94,12 @@ void *c42_alloc_array(int64_t n, size_t size) {
     return malloc((n ? n : 1) * size);
 }
 
-static c42_eventstore_error *prepare(c42_eventstore *es, const char *sql, const c42_query *q, sqlite3_stmt **st) {
-    c42_log(LOG_DEBUG, "%s", sql);
-    if (sqlite3_prepare_v2(es->db, sql, -1, st, NULL) != SQLITE_OK) {
+static c42_eventstore_error *prepare(c42_eventstore *es, const c42_query *q, sqlite3_stmt **st) {
+    c42_log(LOG_DEBUG, "%s", q->sql);
+    if (sqlite3_prepare_v2(es->db, q->sql, -1, st, NULL) != SQLITE_OK) {
         return c42_error(ERR_STMT_PREPARE, "%s", sqlite3_errmsg(es->db));
     }
-    for (int i = 0; q && i < q->n; i++) {
+    for (int i = 0; i < q->n; i++) {
         const c42_arg *a = &q->a[i];
         if (a->kind == 1) {
             sqlite3_bind_int64(*st, i + 1, a->i);
@@ -120,7 +120,7 @@ static c42_eventstore_error *step_error(c42_eventstore *es, sqlite3_stmt *st) {
 
 c42_eventstore_error *c42_exec(c42_eventstore *es, c42_query *q, int *changes) {
     sqlite3_stmt *st;
-    c42_eventstore_error *err = prepare(es, q->sql, q, &st);
+    c42_eventstore_error *err = prepare(es, q, &st);
     if (!err) {
         if (sqlite3_step(st) != SQLITE_DONE) {
             err = step_error(es, st);
@@ -162,7 +162,7 @@ c42_eventstore_error *c42_select_rows(c42_eventstore *es, const c42_table *t, c4
     sqlite3_stmt *st;
     int64_t count = 0, cap = 8;
     c42_row **rows = malloc(cap * sizeof *rows);
-    c42_eventstore_error *err = prepare(es, q->sql, q, &st);
+    c42_eventstore_error *err = prepare(es, q, &st);
     int rc = SQLITE_DONE;
     while (!err && (rc = sqlite3_step(st)) == SQLITE_ROW) {
         if (count == cap) {
@@ -201,7 +201,7 @@ c42_eventstore_error *c42_select_ints(c42_eventstore *es, c42_query *q, int64_t 
     sqlite3_stmt *st;
     int64_t count = 0, cap = 8;
     int64_t *xs = malloc(cap * sizeof *xs);
-    c42_eventstore_error *err = prepare(es, q->sql, q, &st);
+    c42_eventstore_error *err = prepare(es, q, &st);
     int rc = SQLITE_DONE;
     while (!err && (rc = sqlite3_step(st)) == SQLITE_ROW) {
         if (count == cap) {
