@@ -273,13 +273,13 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
     }
 
     @Override
-    public void importFromServer(String reportDirFullPath) throws SharedCoreException {
-        SharedCoreException.throwIfError(c42_eventstore_import_from_server(getObj(), reportDirFullPath));
+    public void importFromServer(String srcDirectoryPath) throws SharedCoreException {
+        SharedCoreException.throwIfError(c42_eventstore_import_from_server(getObj(), srcDirectoryPath));
     }
 
     @Override
-    public void importFromAndroid(String reportFilePath) throws SharedCoreException {
-        SharedCoreException.throwIfError(c42_eventstore_import_from_android(getObj(), reportFilePath));
+    public void importFromAndroid(String srcFilePath) throws SharedCoreException {
+        SharedCoreException.throwIfError(c42_eventstore_import_from_android(getObj(), srcFilePath));
     }
 
     @Override
@@ -332,10 +332,10 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
     }
 
     @Override
-    public CoreEvent[] getCanonicalFileEvents(long planUid, long lowerBoundExclusive, long upperBoundInclusive) throws SharedCoreException {
+    public CoreEvent[] getCanonicalFileEvents(long planUid, long start, long maxResults) throws SharedCoreException {
         PointerByReference events_ref = new PointerByReference();
         LongByReference num_events = new LongByReference();
-        c42_eventstore_error error_ref = c42_eventstore_get_canonical_file_events(getObj(), planUid, lowerBoundExclusive, upperBoundInclusive, events_ref, num_events);
+        c42_eventstore_error error_ref = c42_eventstore_get_canonical_file_events(getObj(), planUid, start, maxResults, events_ref, num_events);
         return unpackEvents(error_ref, events_ref, num_events);
     }
 
@@ -359,11 +359,11 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
 
     @SuppressWarnings("Duplicates")
     @Override
-    public CoreEvent[] getEventsForFile(long planUid, byte[] fileId, long lowerBoundExclusive) throws SharedCoreException {
+    public CoreEvent[] getEventsForFile(long planUid, byte[] fileId, long maxResults) throws SharedCoreException {
         validateFileId(fileId);
         PointerByReference events_ref = new PointerByReference();
         LongByReference num_events = new LongByReference();
-        c42_eventstore_error error_ref = c42_eventstore_get_events_for_file(getObj(), planUid, fileId, lowerBoundExclusive, events_ref, num_events);
+        c42_eventstore_error error_ref = c42_eventstore_get_events_for_file(getObj(), planUid, fileId, maxResults, events_ref, num_events);
         return unpackEvents(error_ref, events_ref, num_events);
     }
 
@@ -392,23 +392,23 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
     }
 
     @Override
-    public CoreEventAndRetryDelay[] getEventsForFulfillment(long planUid, long maxTimestampInclusive, long[] pendingEventIds, Long maxNumAttempts, boolean includeHidden, long threadId)
+    public CoreEventAndRetryDelay[] getEventsForFulfillment(long planUid, long maxResults, long[] excludeEventIds, Long beforeTs, boolean includePermanentlyUnfulfillable, long now)
     throws SharedCoreException {
         PointerByReference events_ref = new PointerByReference();
         LongByReference num_events = new LongByReference();
         PointerByReference retry_delays_ref = new PointerByReference();
 
-        // A null LongByReference is passed when maxNumAttempts is null, so the native side can
-        // tell "no limit" apart from a limit of zero.
-        LongByReference maxNumAttemptsLR = null;
-        if (maxNumAttempts != null) {
-            maxNumAttemptsLR = new LongByReference();
-            maxNumAttemptsLR.setValue(maxNumAttempts);
+        // A null LongByReference is passed when beforeTs is null, so the native side can tell
+        // "no bound" apart from a bound of zero.
+        LongByReference beforeTsLR = null;
+        if (beforeTs != null) {
+            beforeTsLR = new LongByReference();
+            beforeTsLR.setValue(beforeTs);
         }
 
-        c42_eventstore_error err = c42_eventstore_get_events_for_fulfillment(getObj(), planUid, maxTimestampInclusive,
-                                                                             pendingEventIds, pendingEventIds == null ? 0 : pendingEventIds.length, maxNumAttemptsLR,
-                                                                             includeHidden, threadId,
+        c42_eventstore_error err = c42_eventstore_get_events_for_fulfillment(getObj(), planUid, maxResults,
+                                                                             excludeEventIds, excludeEventIds == null ? 0 : excludeEventIds.length, beforeTsLR,
+                                                                             includePermanentlyUnfulfillable, now,
                                                                              events_ref, retry_delays_ref, num_events);
         SharedCoreException.throwIfError(err);
         try {
@@ -496,8 +496,8 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
     @Override
     public CoreEvent[] getDetectionEventsInRange(
             long planUid, EventType[] eventTypes,
-            Long lowerTimestampExclusive, Long upperTimestampInclusive, Long lowerEventUidExclusive,
-            long lowerFileUidExclusive, long limit)
+            Long lowerTimestampExclusive, Long upperTimestampInclusive, Long limit,
+            long upperEventUidInclusive, long offset)
     throws SharedCoreException {
         PointerByReference events_ref = new PointerByReference();
         LongByReference num_events = new LongByReference();
@@ -510,7 +510,7 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
         // side of the range is open.
         LongByReference lowerTimestampExclusiveLongByReference = null;
         LongByReference upperTimestampInclusiveLongByReference = null;
-        LongByReference lowerEventUidExclusiveLongByReference = null;
+        LongByReference limitLongByReference = null;
         if (lowerTimestampExclusive != null) {
             lowerTimestampExclusiveLongByReference = new LongByReference();
             lowerTimestampExclusiveLongByReference.setValue(lowerTimestampExclusive);
@@ -519,28 +519,28 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
             upperTimestampInclusiveLongByReference = new LongByReference();
             upperTimestampInclusiveLongByReference.setValue(upperTimestampInclusive);
         }
-        if (lowerEventUidExclusive != null) {
-            lowerEventUidExclusiveLongByReference = new LongByReference();
-            lowerEventUidExclusiveLongByReference.setValue(lowerEventUidExclusive);
+        if (limit != null) {
+            limitLongByReference = new LongByReference();
+            limitLongByReference.setValue(limit);
         }
 
         c42_eventstore_error error_ref = c42_eventstore_get_detection_events_in_range(
                 getObj(), planUid, raw_event_types, raw_event_types.length,
-                lowerTimestampExclusiveLongByReference, upperTimestampInclusiveLongByReference, lowerEventUidExclusiveLongByReference,
-                lowerFileUidExclusive, limit, events_ref, num_events);
+                lowerTimestampExclusiveLongByReference, upperTimestampInclusiveLongByReference, limitLongByReference,
+                upperEventUidInclusive, offset, events_ref, num_events);
         return unpackEvents(error_ref, events_ref, num_events);
     }
 
     @Override
     public EventIdTimestampPair[] getEventIdTimestampPairsBetweenBoundaries(
-        long planUid, long lowerUidExclusive, long upperUidInclusive,
-        long lowerTimestampExclusive, long upperTimestampInclusive, long limit)
+        long planUid, long lowerTimestampExclusive, long upperTimestampInclusive,
+        long lowerEventUidExclusive, long upperEventUidInclusive, long limit)
         throws SharedCoreException {
         PointerByReference event_uids_ref = new PointerByReference();
         PointerByReference timestamps_ref = new PointerByReference();
         LongByReference num_pairs = new LongByReference();
         SharedCoreException.throwIfError(c42_eventstore_get_event_id_timestamp_pairs_between_boundaries(
-            getObj(), planUid, lowerUidExclusive, upperUidInclusive, lowerTimestampExclusive, upperTimestampInclusive,
+            getObj(), planUid, lowerTimestampExclusive, upperTimestampInclusive, lowerEventUidExclusive, upperEventUidInclusive,
             limit, event_uids_ref, timestamps_ref, num_pairs));
         try {
             // The ID and timestamp arrays are lined up by index and share a single count.
@@ -570,11 +570,11 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
     }
 
     @Override
-    public void insertEvent(CoreEvent event, boolean ignoreErrors) throws SharedCoreException {
+    public void insertEvent(CoreEvent event, boolean replace) throws SharedCoreException {
         validateNotNull(event);
         c42_event native_event = event.toNative();
         try {
-            SharedCoreException.throwIfError(c42_eventstore_insert_event(getObj(), native_event, ignoreErrors));
+            SharedCoreException.throwIfError(c42_eventstore_insert_event(getObj(), native_event, replace));
         }
         finally {
             c42_event_destroy(native_event);
@@ -582,7 +582,7 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
     }
 
     @Override
-    public CoreFailedEventStoreOperation[] insertEvents(CoreEvent[] events, boolean ignoreErrors) throws SharedCoreException {
+    public CoreFailedEventStoreOperation[] insertEvents(CoreEvent[] events, boolean replace) throws SharedCoreException {
         validateObjectArray(events);
         // An empty batch returns no failures without calling the native store.
         if (events.length == 0) {
@@ -603,7 +603,7 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
         try {
             PointerByReference failed_ops_ref = new PointerByReference();
             LongByReference num_failed_ops = new LongByReference();
-            c42_eventstore_error error_ref = c42_eventstore_insert_events(getObj(), event_refs_memory, events.length, failed_ops_ref, num_failed_ops, ignoreErrors);
+            c42_eventstore_error error_ref = c42_eventstore_insert_events(getObj(), event_refs_memory, events.length, failed_ops_ref, num_failed_ops, replace);
             // failed_ops lists per-item failures; a whole-call error is thrown from
             // unpackFailedOps instead.
             return failed_ops = unpackFailedOps(error_ref, failed_ops_ref, num_failed_ops);
@@ -618,9 +618,9 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
     }
 
     @Override
-    public void recordFulfillmentAttempt(long planUid, long eventUid, int numAttemptsIncrease, long minTimestamp,
+    public void recordFulfillmentAttempt(long planUid, long eventUid, int numAttemptsIncrease, long attemptTimestamp,
                                          long nextAttemptTimestamp) throws SharedCoreException {
-        SharedCoreException.throwIfError(c42_eventstore_record_fulfillment_attempt(getObj(), planUid, eventUid, numAttemptsIncrease, minTimestamp, nextAttemptTimestamp));
+        SharedCoreException.throwIfError(c42_eventstore_record_fulfillment_attempt(getObj(), planUid, eventUid, numAttemptsIncrease, attemptTimestamp, nextAttemptTimestamp));
     }
 
     @Override
@@ -629,9 +629,9 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
     }
 
     @Override
-    public void markEventAndOlderFulfilled(long planUid, long lowerBoundExclusive, long upperBoundInclusive, byte[] fileId, long dateFulfilled) throws SharedCoreException {
+    public void markEventAndOlderFulfilled(long planUid, long eventUid, long dateFulfilled, byte[] fileId, long eventType) throws SharedCoreException {
         validateFileId(fileId);
-        SharedCoreException.throwIfError(c42_eventstore_mark_event_and_older_fulfilled(getObj(), planUid, lowerBoundExclusive, upperBoundInclusive, fileId, dateFulfilled));
+        SharedCoreException.throwIfError(c42_eventstore_mark_event_and_older_fulfilled(getObj(), planUid, eventUid, dateFulfilled, fileId, eventType));
     }
 
     /**
@@ -883,13 +883,13 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
         return unpackFSFileVersions(error_ref, fsfvs_ref, num_fsfvs);
     }
     @Override
-    public CoreFileSystemFileVersion[] getFSFileVersionsByFilePattern(long planUid, String filePathPrefix, long maxFiles)
+    public CoreFileSystemFileVersion[] getFSFileVersionsByFilePattern(long planUid, String filePattern, long maxFiles)
     throws SharedCoreException
     {
-        validateNotNull(filePathPrefix);
+        validateNotNull(filePattern);
         PointerByReference fsfvs_ref = new PointerByReference();
         LongByReference num_fsfvs = new LongByReference();
-        c42_eventstore_error error_ref = c42_eventstore_get_fsfvs_by_file_pattern(getObj(), planUid, filePathPrefix, maxFiles,
+        c42_eventstore_error error_ref = c42_eventstore_get_fsfvs_by_file_pattern(getObj(), planUid, filePattern, maxFiles,
                                                                                   fsfvs_ref, num_fsfvs);
         return unpackFSFileVersions(error_ref, fsfvs_ref, num_fsfvs);
     }

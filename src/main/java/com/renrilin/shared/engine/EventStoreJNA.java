@@ -393,7 +393,7 @@ class EventStoreJNA {
     /**
      * Each handle this returns must eventually be passed to c42_eventstore_destroy.
      */
-    static native c42_eventstore c42_eventstore_create_with_flags(String filename, int flags);
+    static native c42_eventstore c42_eventstore_create_with_flags(String data_dir, int flags);
 
     /**
      * This releases the store handle. The handle must not be used after this call.
@@ -516,7 +516,7 @@ class EventStoreJNA {
 
     static native boolean c42_event_has_version_id(c42_event event);
 
-    static native c42_file_id c42_event_get_version_id(c42_event event);
+    static native c42_version_id c42_event_get_version_id(c42_event event);
 
     static native boolean c42_event_has_notice_key(c42_event event);
 
@@ -731,9 +731,9 @@ class EventStoreJNA {
 
     static native void c42_event_criteria_set_offset(c42_event_criteria event_criteria, long offset);
 
-    static native c42_eventstore_error c42_eventstore_import_from_server(c42_eventstore eventstore, String backup_path);
+    static native c42_eventstore_error c42_eventstore_import_from_server(c42_eventstore eventstore, String src_dir);
 
-    static native c42_eventstore_error c42_eventstore_import_from_android(c42_eventstore eventstore, String uri);
+    static native c42_eventstore_error c42_eventstore_import_from_android(c42_eventstore eventstore, String src_file_path);
 
     /**
      * The plan info written to out_plan_info is released with c42_destroy_plan_diagnostics.
@@ -773,7 +773,7 @@ class EventStoreJNA {
      * Any query that writes an events array and a count is paired with c42_destroy_events_array,
      * which takes that same count.
      */
-    static native c42_eventstore_error c42_eventstore_get_canonical_file_events(c42_eventstore eventstore, long plan_uid, long min_timestamp, long min_event_uid, PointerByReference out_events, LongByReference out_num_events);
+    static native c42_eventstore_error c42_eventstore_get_canonical_file_events(c42_eventstore eventstore, long plan_uid, long start, long max_results, PointerByReference out_events, LongByReference out_num_events);
 
     static native c42_eventstore_error c42_eventstore_get_events_by_criteria(c42_eventstore eventstore, c42_event_criteria event_criteria, PointerByReference out_events, LongByReference out_num_events);
 
@@ -792,19 +792,19 @@ class EventStoreJNA {
 
     /**
      * This returns two arrays with one shared count. Free out_events with c42_destroy_events_array
-     * and out_event_uids with c42_destroy_event_uids_array, both with that count.
+     * and out_retry_delays with c42_destroy_timestamps_array, both with that count.
      */
-    static native c42_eventstore_error c42_eventstore_get_events_for_fulfillment(c42_eventstore eventstore, long plan_uid, long max_event_uid, long[] exclude_event_ids, long num_exclude_event_ids, LongByReference out_first_event_uid, boolean for_force_restore, long max_results, PointerByReference out_events, PointerByReference out_event_uids, LongByReference out_num_events);
+    static native c42_eventstore_error c42_eventstore_get_events_for_fulfillment(c42_eventstore eventstore, long plan_uid, long max_results, long[] exclude_event_ids, long num_exclude_event_ids, LongByReference before_ts, boolean include_permanently_unfulfillable, long now, PointerByReference out_events, PointerByReference out_retry_delays, LongByReference out_num_events);
 
-    static native c42_eventstore_error c42_eventstore_get_detection_events_in_range(c42_eventstore eventstore, long plan_uid, int[] file_event_types, int num_file_event_types, LongByReference out_file_event, LongByReference out_purge_event, LongByReference out_eventstore_ts, long start_ts, long end_ts, PointerByReference out_detect_events, LongByReference out_num_detect_events);
+    static native c42_eventstore_error c42_eventstore_get_detection_events_in_range(c42_eventstore eventstore, long plan_uid, int[] event_types, int num_event_types, LongByReference start_ts, LongByReference end_ts, LongByReference limit, long end_event_uid, long offset, PointerByReference out_events, LongByReference out_num_events);
 
-    static native c42_eventstore_error c42_eventstore_get_events_between_boundaries_descending(c42_eventstore eventstore, long plan_uid, long min_ts, long min_id, long max_ts, long max_id, long max_results, PointerByReference out_events, LongByReference out_num_events);
+    static native c42_eventstore_error c42_eventstore_get_events_between_boundaries_descending(c42_eventstore eventstore, long plan_uid, long begin_ts, long end_ts, long begin_event_uid, long end_event_uid, long max_results, PointerByReference out_events, LongByReference out_num_events);
 
     /**
      * The UID and timestamp arrays share the count in out_num_events. Each is freed with its own
      * destroy function.
      */
-    static native c42_eventstore_error c42_eventstore_get_event_id_timestamp_pairs_between_boundaries(c42_eventstore eventstore, long plan_uid, long min_ts, long min_id, long max_ts, long max_id, long max_results, PointerByReference out_event_uids, PointerByReference out_timestamps, LongByReference out_num_events);
+    static native c42_eventstore_error c42_eventstore_get_event_id_timestamp_pairs_between_boundaries(c42_eventstore eventstore, long plan_uid, long begin_ts, long end_ts, long begin_event_uid, long end_event_uid, long max_results, PointerByReference out_event_uids, PointerByReference out_timestamps, LongByReference out_num_events);
 
     static native c42_eventstore_error c42_eventstore_get_event_count(c42_eventstore eventstore, long plan_uid, LongByReference out_count);
 
@@ -817,27 +817,27 @@ class EventStoreJNA {
      */
     static native c42_eventstore_error c42_eventstore_has_events(c42_eventstore eventstore, long plan_uid, IntByReference out_has_events);
 
-    static native c42_eventstore_error c42_eventstore_insert_event(c42_eventstore eventstore, c42_event event, boolean clear_delinquent_flag);
+    static native c42_eventstore_error c42_eventstore_insert_event(c42_eventstore eventstore, c42_event event, boolean replace);
 
     /**
-     * events points to a native array of num_events event handles. The UIDs returned in
-     * out_event_uids are freed with c42_destroy_event_uids_array.
+     * events points to a native array of num_events event handles. The operations returned in
+     * out_failed_ops are freed with c42_destroy_failed_eventstore_ops_array.
      */
-    static native c42_eventstore_error c42_eventstore_insert_events(c42_eventstore eventstore, Pointer events, long num_events, PointerByReference out_event_uids, LongByReference out_num_event_uids, boolean clear_delinquent_flag);
+    static native c42_eventstore_error c42_eventstore_insert_events(c42_eventstore eventstore, Pointer events, long num_events, PointerByReference out_failed_ops, LongByReference out_num_failed_ops, boolean replace);
 
-    static native c42_eventstore_error c42_eventstore_record_fulfillment_attempt(c42_eventstore eventstore, long plan_uid, long event_uid, int attempt_result, long attempt_ts, long first_attempt_ts);
+    static native c42_eventstore_error c42_eventstore_record_fulfillment_attempt(c42_eventstore eventstore, long plan_uid, long event_uid, int num_attempts, long attempt_ts, long next_retry_ts);
 
     static native c42_eventstore_error c42_eventstore_mark_event_fulfilled(c42_eventstore eventstore, long plan_uid, long event_uid, long fulfilled_ts);
 
-    static native c42_eventstore_error c42_eventstore_mark_event_and_older_fulfilled(c42_eventstore eventstore, long plan_uid, long event_uid, long fulfilled_ts, byte[] file_id, long purge_event_uid);
+    static native c42_eventstore_error c42_eventstore_mark_event_and_older_fulfilled(c42_eventstore eventstore, long plan_uid, long event_uid, long fulfilled_ts, byte[] file_id, long event_type);
 
-    static native c42_eventstore_error c42_eventstore_update_unfulfillable_reason(c42_eventstore eventstore, long plan_uid, long event_uid, IntByReference out_updated);
+    static native c42_eventstore_error c42_eventstore_update_unfulfillable_reason(c42_eventstore eventstore, long plan_uid, long event_uid, IntByReference reason);
 
-    static native c42_eventstore_error c42_eventstore_update_unfulfillable_reason_bulk(c42_eventstore eventstore, long plan_uid, int[] event_uids, long num_event_uids, IntByReference out_updated);
+    static native c42_eventstore_error c42_eventstore_update_unfulfillable_reason_bulk(c42_eventstore eventstore, long plan_uid, int[] reasons, long num_reasons, IntByReference new_reason);
 
-    static native c42_eventstore_error c42_eventstore_update_unfulfillable_reason_for_single_file(c42_eventstore eventstore, long plan_uid, byte[] file_id, IntByReference out_undelinquented, IntByReference out_delinquented);
+    static native c42_eventstore_error c42_eventstore_update_unfulfillable_reason_for_single_file(c42_eventstore eventstore, long plan_uid, byte[] file_id, IntByReference old_reason, IntByReference new_reason);
 
-    static native c42_eventstore_error c42_eventstore_update_unfulfillable_reason_for_file_tree(c42_eventstore eventstore, long plan_uid, String path_prefix, IntByReference out_undelinquented, IntByReference out_delinquented);
+    static native c42_eventstore_error c42_eventstore_update_unfulfillable_reason_for_file_tree(c42_eventstore eventstore, long plan_uid, String path_prefix, IntByReference old_reason, IntByReference new_reason);
 
     static native c42_eventstore_error c42_eventstore_mark_canonical_file_event_unfulfilled(c42_eventstore eventstore, long plan_uid, byte[] file_id);
 
@@ -888,7 +888,7 @@ class EventStoreJNA {
 
     static native c42_eventstore_error c42_eventstore_get_afvs_in_eventdb(c42_eventstore eventstore, long plan_uid, long max_results, PointerByReference out_afvs, LongByReference out_num_afvs);
 
-    static native c42_eventstore_error c42_eventstore_put_afv(c42_eventstore eventstore, c42_afv afv, boolean suppress_update);
+    static native c42_eventstore_error c42_eventstore_put_afv(c42_eventstore eventstore, c42_afv afv, boolean replace);
 
     static native c42_eventstore_error c42_eventstore_delete_afv(c42_eventstore eventstore, long plan_uid, byte[] file_id);
 
@@ -943,16 +943,15 @@ class EventStoreJNA {
     static native c42_eventstore_error c42_eventstore_get_fsfvs_by_file_pattern(c42_eventstore eventstore, long plan_uid, String file_pattern, long max_results, PointerByReference out_fsfvs, LongByReference out_num_fsfvs);
 
     /**
-     * transfer_ownership controls who owns the fsfv after the call. The caller must not destroy an
-     * fsfv whose ownership has been handed to the native side.
+     * The fsfv stays the caller's, to destroy after the call.
      */
-    static native c42_eventstore_error c42_eventstore_insert_fsfv(c42_eventstore eventstore, c42_fsfv fsfv, boolean transfer_ownership);
+    static native c42_eventstore_error c42_eventstore_insert_fsfv(c42_eventstore eventstore, c42_fsfv fsfv, boolean replace);
 
     /**
-     * fsfvs points to num_fsfvs native handles. The file IDs returned in out_file_ids have their
-     * own count in out_num_file_ids.
+     * fsfvs points to num_fsfvs native handles. The operations returned in out_failed_ops have
+     * their own count in out_num_failed_ops.
      */
-    static native c42_eventstore_error c42_eventstore_insert_fsfvs(c42_eventstore eventstore, Pointer fsfvs, long num_fsfvs, PointerByReference out_file_ids, LongByReference out_num_file_ids, boolean transfer_ownership);
+    static native c42_eventstore_error c42_eventstore_insert_fsfvs(c42_eventstore eventstore, Pointer fsfvs, long num_fsfvs, PointerByReference out_failed_ops, LongByReference out_num_failed_ops, boolean replace);
 
     /**
      * out_updated is written as a C int, and it reports whether the stored row matched the
@@ -1042,9 +1041,9 @@ class EventStoreJNA {
 
     static native void c42_destroy_quickshare_policies_array(Pointer policies, long num_policies);
 
-    static native void c42_destroy_quickshare_file_list(Pointer out_files, long num_files);
+    static native void c42_destroy_quickshare_file_list(Pointer files, long num_files);
 
-    static native void c42_destroy_quickshare_acl(Pointer out_acl_entries, long num_acl_entries);
+    static native void c42_destroy_quickshare_acl(Pointer acl_entries, long num_acl_entries);
 
     static native void c42_destroy_quickshare_download_counts_array(Pointer download_counts, long num_download_counts);
 }

@@ -8,10 +8,10 @@ public interface ICoreEventStore {
   /**
    * Acquires or renews a lock on the database.
    * 
-   * @param lockId the ID of the database lock to acquire or renew.
+   * @param timeoutMs how long to wait for the lock, in milliseconds.
    * @return True if the lock was acquired / renewed and False otherwise.
    */
-  public boolean tryLock(long lockId);
+  public boolean tryLock(long timeoutMs);
 
   /** Unlocks the database. */
   public void unlock();
@@ -24,7 +24,7 @@ public interface ICoreEventStore {
   /**
    * Imports an event store from an android device.
    */
-  public void importFromAndroid(String srcDirectoryPath) throws SharedCoreException;
+  public void importFromAndroid(String srcFilePath) throws SharedCoreException;
 
   /**
    * Deletes a plan from the event store.
