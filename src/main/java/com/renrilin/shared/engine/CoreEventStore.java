@@ -313,7 +313,6 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
         return unpackEvent(error_ref, event_ref);
     }
 
-    @SuppressWarnings("Duplicates")
     @Override
     public CoreEvent getCanonicalEventByFileId(long planUid, byte[] fileId) throws SharedCoreException {
         validateFileId(fileId);
@@ -322,7 +321,6 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
         return unpackEvent(error_ref, event_ref);
     }
 
-    @SuppressWarnings("Duplicates")
     @Override
     public CoreEvent getLatestFileEvent(long planUid, byte[] fileId) throws SharedCoreException {
         validateFileId(fileId);
@@ -339,7 +337,6 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
         return unpackEvents(error_ref, events_ref, num_events);
     }
 
-    @SuppressWarnings("Duplicates")
     @Override
     public CoreEvent[] getEventsByCriteria(CoreEventCriteria criteria) throws SharedCoreException {
         validateNotNull(criteria);
@@ -357,7 +354,6 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
         }
     }
 
-    @SuppressWarnings("Duplicates")
     @Override
     public CoreEvent[] getEventsForFile(long planUid, byte[] fileId, long maxResults) throws SharedCoreException {
         validateFileId(fileId);
@@ -367,7 +363,6 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
         return unpackEvents(error_ref, events_ref, num_events);
     }
 
-    @SuppressWarnings("Duplicates")
     @Override
     public CoreEvent[] getEventsById(long planUid, long[] eventUids) throws SharedCoreException {
         validateNotNull(eventUids);
@@ -456,7 +451,6 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
         return count_ref.getValue();
     }
 
-    @SuppressWarnings("Duplicates")
     @Override
     public long getEventCountByType(long planUid, EventType[] eventTypes) throws SharedCoreException {
         LongByReference count_ref = new LongByReference();
@@ -470,7 +464,6 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
         return count_ref.getValue();
     }
 
-    @SuppressWarnings("Duplicates")
     @Override
     public long getEventCountByCriteria(CoreEventCriteria criteria) throws SharedCoreException {
         validateNotNull(criteria);
@@ -599,14 +592,13 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
             native_events[i] = events[i].toNative();
             event_refs_memory.setPointer(i * Pointer.SIZE, native_events[i].getPointer());
         }
-        CoreFailedEventStoreOperation[] failed_ops = null;
         try {
             PointerByReference failed_ops_ref = new PointerByReference();
             LongByReference num_failed_ops = new LongByReference();
             c42_eventstore_error error_ref = c42_eventstore_insert_events(getObj(), event_refs_memory, events.length, failed_ops_ref, num_failed_ops, replace);
-            // failed_ops lists per-item failures; a whole-call error is thrown from
+            // The result lists per-item failures; a whole-call error is thrown from
             // unpackFailedOps instead.
-            return failed_ops = unpackFailedOps(error_ref, failed_ops_ref, num_failed_ops);
+            return unpackFailedOps(error_ref, failed_ops_ref, num_failed_ops);
         }
         finally {
             for (int i = 0; i < events.length; ++i) {
@@ -841,27 +833,21 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
         c42_eventstore_error error_ref = c42_eventstore_get_fsfvs_by_keys(getObj(), planUid, concatenatedFileIds, fileIds.length, fsfvs_ref, num_fsfvs);
         return unpackFSFileVersions(error_ref, fsfvs_ref, num_fsfvs);
     }
-    @SuppressWarnings("unused")
     @Override
     public CoreFileSystemFileVersion[] getFSFileVersionsByCriteria(CoreFileSystemFileVersionCriteria criteria)
     throws SharedCoreException {
         validateNotNull(criteria);
         c42_fsfv_criteria native_criteria = criteria.toNative();
-        // output is assigned inside the try block so the criteria can be destroyed before it is
-        // returned.
-        CoreFileSystemFileVersion[] output;
         try {
             PointerByReference fsfvs_ref = new PointerByReference();
             LongByReference num_fsfvs = new LongByReference();
             c42_eventstore_error error_ref = c42_eventstore_get_fsfvs_by_criteria(getObj(), native_criteria, fsfvs_ref, num_fsfvs);
-            output = unpackFSFileVersions(error_ref, fsfvs_ref, num_fsfvs);
+            return unpackFSFileVersions(error_ref, fsfvs_ref, num_fsfvs);
         }
         finally {
             c42_fsfv_criteria_destroy(native_criteria);
         }
-        return output;
     }
-    @SuppressWarnings("unused")
     @Override
     public CoreFileSystemFileVersion[] getChildFSFileVersions(long planUid, byte[] parentDirectoryFileId)
     throws SharedCoreException
@@ -872,7 +858,6 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
         c42_eventstore_error error_ref = c42_eventstore_get_child_fsfvs(getObj(), planUid, parentDirectoryFileId, fsfvs_ref, num_fsfvs);
         return unpackFSFileVersions(error_ref, fsfvs_ref, num_fsfvs);
     }
-    @SuppressWarnings("unused")
     @Override
     public CoreFileSystemFileVersion[] getImplicitlyCreatedFSFileVersionsBefore(long planUid, long cutoffTime)
     throws SharedCoreException
@@ -924,7 +909,6 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
             handles[i] = handle;
             handles_memory.setPointer(i * Pointer.SIZE, handle.getPointer());
         }
-        CoreFailedEventStoreOperation[] failed_ops = null;
         try {
             PointerByReference failed_ops_ref = new PointerByReference();
             LongByReference num_failed_ops = new LongByReference();
@@ -936,7 +920,7 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
                     num_failed_ops,
                     replaceExisting
             );
-            failed_ops = unpackFailedOps(error_ref, failed_ops_ref, num_failed_ops);
+            return unpackFailedOps(error_ref, failed_ops_ref, num_failed_ops);
         }
         finally {
             // Every handle is destroyed once the call returns or throws, so the store must not
@@ -945,8 +929,6 @@ public class CoreEventStore extends BaseJNAWrapper<c42_eventstore> implements IC
                 c42_fsfv_destroy(handle);
             }
         }
-
-        return failed_ops;
     }
     @Override
     public boolean updateFSFileVersionIfMatchesSnapshot(CoreFileSystemFileVersion fileSystemFileVersion, CoreFileSystemFileVersionSnapshot snapshot)

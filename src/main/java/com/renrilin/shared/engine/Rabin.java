@@ -20,8 +20,7 @@ public class Rabin extends BaseJNAWrapper<c42_rabin_t> {
      * Creates a rabin blocker for file blocking.
      */
     public static Rabin create_file_blocker() {
-        c42_rabin_t jnaRabin = RabinJNA.c42_rabin_create_file_blocker();
-        return new Rabin(jnaRabin);
+        return new Rabin(RabinJNA.c42_rabin_create_file_blocker());
     }
 
     /**
@@ -31,8 +30,7 @@ public class Rabin extends BaseJNAWrapper<c42_rabin_t> {
      *            true or false, indicating whether or not this blocker should generate SHA256 checksums for the blocks.
      */
     public static Rabin create_event_blocker(boolean generate_checksum) {
-        c42_rabin_t jnaRabin = RabinJNA.c42_rabin_create_event_blocker(generate_checksum);
-        return new Rabin(jnaRabin);
+        return new Rabin(RabinJNA.c42_rabin_create_event_blocker(generate_checksum));
     }
 
     /**
@@ -43,9 +41,8 @@ public class Rabin extends BaseJNAWrapper<c42_rabin_t> {
         // long for size_t.
         validateArgument(avgBlockSize > 0);
         validateArgument(hashWindowSize > 0);
-        c42_rabin_t jnaRabin = RabinJNA.c42_rabin_create_event_blocker_with_test_params(generate_checksum, avgBlockSize,
-                hashWindowSize);
-        return new Rabin(jnaRabin);
+        return new Rabin(RabinJNA.c42_rabin_create_event_blocker_with_test_params(generate_checksum, avgBlockSize,
+                hashWindowSize));
     }
 
     /**
