@@ -62,7 +62,7 @@ public class CoreVersionVector {
   }
 
   Pointer toPointer() {
-    // Allocates 8 header bytes plus 16 per entry. For example, 3 entries need 40 + 16 = 56 bytes,
+    // Allocates 8 header bytes plus 16 per entry. For example, 3 entries need 8 + 48 = 56 bytes,
     // in the layout the native constructor reads.
     Pointer pointer = new Memory(8 + numEntries * 16);
     pointer.setInt(0, currentVersion);

@@ -70,7 +70,7 @@ class RabinJNA {
     static native void c42_rabin_free_offsets(c42_rabin_t jnaRabin, Pointer offsets);
 
     /**
-     * Returns true if a rollover has been found, false otherwise. inBytesProcessed is the amount of bytes that were
+     * Returns true if a rollover has been found, false otherwise. bytesProcessed is the amount of bytes that were
      * consumed from the buffer.
      */
     static native boolean c42_rabin_push_bytes_incremental(c42_rabin_t jnaRabin, byte[] buffer, long offset,

@@ -35,7 +35,7 @@ class SafetyChecks {
      * File ids are exactly 16 bytes; a null id throws NullPointerException here.
      */
     static void validateFileId(byte[] id) {
-        validateArgument(id.length == 16);
+        validateArgument(id.length == EventStoreJNA.FILE_ID_LENGTH);
     }
 
     static void validateNullableFileId(byte[] id) {
@@ -54,7 +54,7 @@ class SafetyChecks {
     }
 
     static void validateVersionId(byte[] id) {
-        validateArgument(id.length == 16);
+        validateArgument(id.length == EventStoreJNA.VERSION_ID_LENGTH);
     }
 
     static void validateNullableVersionId(byte[] id) {
@@ -67,7 +67,7 @@ class SafetyChecks {
      * SHA-256 digests are 32 bytes.
      */
     static void validateSHA256Checksum(byte[] checksum) {
-        validateArgument(checksum.length == 32);
+        validateArgument(checksum.length == EventStoreJNA.SHA256_CHECKSUM_LENGTH);
     }
 
     static void validateNullableSHA256Checksum(byte[] checksum) {
