@@ -140,34 +140,34 @@ public class CoreEventCriteria
         this.file_id = fileId;
     }
 
-    public void setMinEventTs(final Long etMin)
+    public void setMinEventTs(final Long minEventTs)
     {
-        this.min_event_ts = etMin;
+        this.min_event_ts = minEventTs;
     }
 
-    public void setMaxEventTs(final Long etMax)
+    public void setMaxEventTs(final Long maxEventTs)
     {
-        this.max_event_ts = etMax;
+        this.max_event_ts = maxEventTs;
     }
 
-    public void setMinEventUid(final Long euidMin)
+    public void setMinEventUid(final Long minEventUid)
     {
-        this.min_event_uid = euidMin;
+        this.min_event_uid = minEventUid;
     }
 
-    public void setMaxEventUid(final Long euidMax)
+    public void setMaxEventUid(final Long maxEventUid)
     {
-        this.max_event_uid = euidMax;
+        this.max_event_uid = maxEventUid;
     }
 
-    public void setMinFileLastModifiedTs(final Long fltMin)
+    public void setMinFileLastModifiedTs(final Long minFileLastModifiedTs)
     {
-        this.min_file_last_modified_ts = fltMin;
+        this.min_file_last_modified_ts = minFileLastModifiedTs;
     }
 
-    public void setMaxFileLastModifiedTs(final Long fltMax)
+    public void setMaxFileLastModifiedTs(final Long maxFileLastModifiedTs)
     {
-        this.max_file_last_modified_ts = fltMax;
+        this.max_file_last_modified_ts = maxFileLastModifiedTs;
     }
 
     public void setCreatorUid(final String creatorUid)
@@ -175,17 +175,17 @@ public class CoreEventCriteria
         this.creator_uid = creatorUid;
     }
 
-    public void setEventTypes(final EventType[] types)
+    public void setEventTypes(final EventType[] eventTypes)
     {
         // The array is cloned so later edits to the caller's array do not change the criteria; a
         // null argument throws NullPointerException here, so this setter cannot clear the field.
-        this.event_types = types.clone();
+        this.event_types = eventTypes.clone();
     }
 
-    public void setEventClasses(final EventClass[] ecs)
+    public void setEventClasses(final EventClass[] eventClasses)
     {
         // Cloned for the same reason as the event types; null is rejected the same way.
-        this.event_classes = ecs.clone();
+        this.event_classes = eventClasses.clone();
     }
 
     public void setPublished(final Boolean published)
